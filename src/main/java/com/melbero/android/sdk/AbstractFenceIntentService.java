@@ -118,7 +118,7 @@ abstract class AbstractFenceIntentService extends IntentService {
             } else if ("ACTION_MELBERO_PULL_FENCE".equals(action)) {
                 Log.d(logTag, "onHandleIntent: pull fence");
 
-                SdkCore.getInstance().profileService.loadFences();
+                SdkCore.getInstance().profileService.refreshGeofences();
             }
 
             FenceWakefulReceiver.completeWakefulIntent(intent);

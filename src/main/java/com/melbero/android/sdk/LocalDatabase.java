@@ -332,6 +332,21 @@ final class LocalDatabase extends SQLiteOpenHelper {
 
 			return result;
 		}
+
+		/**
+		 *  Internal helper method to store the list of items until retentionMillis from now,
+		 *  replacing the stored list.
+		 *  @param entries Given value.
+		 */
+		public static void saveItems(@NonNull final List<ValidWifi> entries) {
+			ContentValues cv = new ContentValues(2);
+			cv.put(columns[1].name, System.currentTimeMillis() + retentionMillis);
+			cv.put(columns[2].name, new Gson().toJson(entries));
+			SQLiteDatabase db = getWritableDb();
+			db.delete(TABLE_NAMES[1], null, null);
+			db.insert(TABLE_NAMES[1], null, cv);
+			releaseDb();
+		}
 	}
 
 	public static final class ExpiringValueTable implements BaseColumns {
@@ -422,6 +437,25 @@ final class LocalDatabase extends SQLiteOpenHelper {
 
 			return tmp;
 		}
+
+		/**
+		 *  Internal helper method to store the entries under their BSSID until retentionMillis
+		 *  from now; a stored entry with the same code is replaced.
+		 *  @param entries Given value.
+		 */
+		public static void saveEntries(@NonNull final List<WifiApFull> entries) {
+			Gson gson = new Gson();
+			long expiry = System.currentTimeMillis() + retentionMillis;
+			SQLiteDatabase db = getWritableDb();
+			for (WifiApFull entry : entries) {
+				ContentValues cv = new ContentValues(3);
+				cv.put(columns[1].name, entry.bssid);
+				cv.put(columns[2].name, expiry);
+				cv.put(columns[3].name, gson.toJson(entry));
+				db.insert(TABLE_NAMES[3], null, cv);
+			}
+			releaseDb();
+		}
 	}
 
 	/**
@@ -477,6 +511,18 @@ final class LocalDatabase extends SQLiteOpenHelper {
 			// Returns 0 when nothing was loaded. The caller uses the returned value as the
 			// inclusive cut-off for deleteActivitiesBefore.
 			return distinctMax;
+		}
+
+		/**
+		 *  Internal helper method to queue one activity, ordered by the time it is stored.
+		 *  @param activity Given value.
+		 */
+		public static void saveActivity(@NonNull final JsonObject activity) {
+			ContentValues cv = new ContentValues(2);
+			cv.put(columns[1].name, System.currentTimeMillis());
+			cv.put(columns[2].name, activity.toString());
+			getWritableDb().insert(TABLE_NAMES[2], null, cv);
+			releaseDb();
 		}
 
 		/**

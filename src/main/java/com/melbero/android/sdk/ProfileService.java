@@ -68,7 +68,7 @@ final class ProfileService implements Profile {
 									// its stored Fence through loadFences.
 									fences.add(
 											new Geofence.Builder()
-													.setExpirationDuration(r.program.getExpirationDuration())
+													.setExpirationDuration(r.program.getExpirationDuration() * 1000L)
 													.setRequestId(r.compositeKey())
 													.setCircularRegion(r.latitude, r.longitude, r.radius)
 													.setTransitionTypes(

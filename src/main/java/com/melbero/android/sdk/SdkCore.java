@@ -170,8 +170,9 @@ final class SdkCore {
         Retrofit retrofit = createRetrofit();
 
         if (retrofit == null) {
-            // cannot create a secure client connection ...
+            // cannot create a secure client connection, so the plain one still identifies the SDK
             retrofit = new Retrofit.Builder()
+                    .client(new OkHttpClient.Builder().addInterceptor(new HeaderInterceptor()).build())
                     .baseUrl(this.baseUrl)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
@@ -206,7 +207,7 @@ final class SdkCore {
     void setTrackingId(String trackingId) {
         if (trackingId != null) {
             this.trackingId = trackingId;
-            LocalDatabase.pairs.savePair(this.trackingId, authorizationCode);
+            LocalDatabase.StringPairTable.savePair(this.trackingId, authorizationCode);
         }
     }
 
@@ -214,7 +215,7 @@ final class SdkCore {
         // try restoring from local database
         String[] serverAuth = new String[2];
 
-        LocalDatabase.pairs.loadPair(serverAuth);
+        LocalDatabase.StringPairTable.loadPair(serverAuth);
 
         setTrackingId(serverAuth[0]);
         authorizationCode = serverAuth[1];
@@ -253,7 +254,7 @@ final class SdkCore {
 
             // we try to reset everything
             if (force)
-                LocalDatabase.pairs.clearAllTables();
+                LocalDatabase.StringPairTable.clearAllTables();
         }
     }
 

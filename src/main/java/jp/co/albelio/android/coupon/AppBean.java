@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.co.albelio.android.coupon.bean.MapRectBean;
+import jp.co.albelio.android.coupon.config.ApplicationConfig;
 import jp.co.albelio.android.coupon.dto.ApiAreaDto;
 import jp.co.albelio.android.coupon.dto.CouponInfoDto;
 import jp.co.albelio.android.coupon.dto.MelberoProfileDto;
@@ -436,7 +437,7 @@ public class AppBean extends Application {
 	/**
 	 * Melbero SDK用URL
 	 */
-	private static final String MELBERO_SERVER_URL = "https://api.couponapp.example";
+	private static final String MELBERO_SERVER_URL = ApplicationConfig.getMelberoServerUrl();
 	/**
 	 * Both flags live only in memory, so they reset when the process restarts. Until
 	 * melberoInitializedFlg is set, registrationMelberoUser does nothing, and melberoLoginedFlg

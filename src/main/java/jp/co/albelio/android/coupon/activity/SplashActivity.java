@@ -31,6 +31,7 @@ import java.util.Date;
 
 import jp.co.albelio.android.coupon.AppBean;
 import jp.co.albelio.android.coupon.R;
+import jp.co.albelio.android.coupon.config.ApplicationConfig;
 import jp.co.albelio.android.coupon.task.DeviceInstallTask;
 import jp.co.albelio.android.coupon.util.MelberoSettings;
 
@@ -316,7 +317,7 @@ public class SplashActivity extends Activity {
                 InputStream in = null;
 
                 try {
-                    url = new URL("http://survey.example/api/questionnaireRegist");
+                    url = new URL(ApplicationConfig.getSurveyServerUrl() + "/api/questionnaireRegist");
                     urlConn = (HttpURLConnection)url.openConnection();
                     urlConn.setRequestMethod("POST");
                     urlConn.setDoOutput(true); // post送信を可能にする

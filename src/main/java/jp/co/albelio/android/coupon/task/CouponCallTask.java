@@ -11,10 +11,10 @@ public class CouponCallTask extends AsyncTask<String, Void, Integer>{
 
     @Override
     protected Integer doInBackground(String... params) {
-        // Expects four strings in this order: device ID, coupon ID, shop ID, phone number.
+        // Expects four strings in this order: device ID, shop ID, coupon ID, phone number.
         String deviceId = params[0];
-        String couponId = params[1];
-        String shopId = params[2];
+        String shopId = params[1];
+        String couponId = params[2];
         String tel = params[3];
         // The service's result code is returned, but onPostExecute does nothing with it.
         int rep = ApiCouponService.registCouponCall(deviceId, couponId, shopId, tel);
