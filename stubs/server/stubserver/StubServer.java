@@ -133,6 +133,11 @@ public final class StubServer {
 		return list;
 	}
 
+	/** How many requests came in since the last reset. */
+	public int requestCount() {
+		return requests.size();
+	}
+
 	/** The shop record with the id, as the server holds it now. */
 	public synchronized Map<String, String> shop(String id) {
 		for (Map<String, String> shop : data.get("shop")) {

@@ -41,10 +41,10 @@ public abstract class AppTestBase {
 	public static void startServer() throws Exception {
 		if (server == null) {
 			server = StubServer.start(0);
-			System.setProperty("coupon.server", server.getBaseUrl());
-			System.setProperty("survey.server", server.getBaseUrl());
-			System.setProperty("melbero.server", server.getBaseUrl());
 		}
+		System.setProperty("coupon.server", server.getBaseUrl());
+		System.setProperty("survey.server", server.getBaseUrl());
+		System.setProperty("melbero.server", server.getBaseUrl());
 	}
 
 	@Before
@@ -55,6 +55,15 @@ public abstract class AppTestBase {
 	/** Statics that outlive the test's application are reset for the next one. */
 	@After
 	public void resetStatics() throws Exception {
+		// The test's requests and their callbacks finish first, so none reaches the next test.
+		int seen;
+		do {
+			seen = server.requestCount();
+			for (int i = 0; i < 5; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(30);
+			}
+		} while (seen != server.requestCount());
 		MelberoServices.Monitoring.stop();
 		MelberoSettings.bReqDownloadByMelberoNotifyFlg = false;
 		setStatic(Class.forName("jp.co.albelio.android.coupon.util.DbHelper"), "instance", null);
