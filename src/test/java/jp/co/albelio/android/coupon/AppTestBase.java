@@ -66,6 +66,7 @@ public abstract class AppTestBase {
 		} while (seen != server.requestCount());
 		MelberoServices.Monitoring.stop();
 		MelberoSettings.bReqDownloadByMelberoNotifyFlg = false;
+		setStatic(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache", null);
 		setStatic(Class.forName("jp.co.albelio.android.coupon.util.DbHelper"), "instance", null);
 		setStatic(Class.forName("com.melbero.android.sdk.LocalDatabase"), "instance", null);
 		((Map<?, ?>) getStatic(Class.forName("jp.co.albelio.android.coupon.service.ImageService"), "cache")).clear();

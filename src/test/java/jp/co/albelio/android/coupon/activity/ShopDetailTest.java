@@ -40,6 +40,7 @@ public class ShopDetailTest extends AppTestBase {
 
 	private static void clickDialog(int which) {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
+		idleFor(10);
 	}
 
 	@Test
@@ -102,7 +103,7 @@ public class ShopDetailTest extends AppTestBase {
 		assertEquals("9", server.shop("1000001").get("couponRemainCount"));
 		assertEquals("C001001", app().getCouponByCouponId("1000001001").couponCode);
 		waitUntil(() -> ShadowAlertDialog.getLatestDialog().isShowing());
-		assertTrue(new File(app().getFilesDir(), "1000001001_m.jpg").exists());
+		waitUntil(() -> new File(app().getFilesDir(), "1000001001_m.jpg").exists());
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		Intent view = nextStarted();
 		assertEquals("1000001001", view.getStringExtra("BUNDLE_KEY_COUPON_ID"));
