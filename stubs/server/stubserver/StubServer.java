@@ -67,7 +67,8 @@ public final class StubServer {
 	private static final String MELBERO = "/sdk/0.9.1/";
 	private static final double FENCE_RANGE_METERS = 5000;
 
-	private final HttpServer server;
+	private HttpServer server;
+	private final int port;
 	private final String baseUrl;
 	private final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
 	private final Map<String, List<Map<String, String>>> data = new HashMap<String, List<Map<String, String>>>();
@@ -75,11 +76,16 @@ public final class StubServer {
 	private final Map<String, JsonObject> users = new LinkedHashMap<String, JsonObject>();
 
 	private StubServer(int port) throws IOException {
+		listen(port);
+		this.port = server.getAddress().getPort();
+		baseUrl = "http://127.0.0.1:" + this.port;
+		reset();
+	}
+
+	private void listen(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
 		server.createContext("/", this::handle);
 		server.setExecutor(Executors.newCachedThreadPool());
-		reset();
 		server.start();
 	}
 
@@ -92,8 +98,14 @@ public final class StubServer {
 		return baseUrl;
 	}
 
+	/** Stops listening; the state is kept. */
 	public void stop() {
 		server.stop(0);
+	}
+
+	/** Listens again on the same port, with the state it had. */
+	public void restart() throws IOException {
+		listen(port);
 	}
 
 	/** Forgets every request and user and reloads the data file. */

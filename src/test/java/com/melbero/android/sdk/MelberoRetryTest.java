@@ -1,0 +1,31 @@
+package com.melbero.android.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import jp.co.albelio.android.coupon.AppTestBase;
+
+public class MelberoRetryTest extends AppTestBase {
+
+	/** The Melbero server can't be reached when the app starts. */
+	@BeforeClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void aFailedStartIsTriedAgainByTheNextStart() throws Exception {
+		try {
+			idleFor(100);
+			assertTrue(server.users().isEmpty());
+			assertEquals(null, SdkCore.getInstance().getTrackingId());
+		} finally {
+			server.restart();
+		}
+		app().startMelberoSDK();
+		waitUntil(() -> server.users().size() == 1 && SdkCore.getInstance().getTrackingId() != null);
+	}
+}
