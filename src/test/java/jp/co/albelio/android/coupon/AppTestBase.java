@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.melbero.android.sdk.MelberoServices;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,7 +63,6 @@ public abstract class AppTestBase {
 				Thread.sleep(30);
 			}
 		} while (seen != server.requestCount());
-		MelberoServices.Monitoring.stop();
 		MelberoSettings.bReqDownloadByMelberoNotifyFlg = false;
 		setStatic(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache", null);
 		setStatic(Class.forName("jp.co.albelio.android.coupon.util.DbHelper"), "instance", null);
@@ -73,6 +71,16 @@ public abstract class AppTestBase {
 		Object core = getStatic(Class.forName("com.melbero.android.sdk.SdkCore"), "instance");
 		setField(core, "authorizationCode", null);
 		setField(core, "trackingId", null);
+		Object monitor = getField(core, "monitoringService");
+		setField(monitor, "listening", false);
+		for (String list : new String[] {"validWifis", "zones", "reports", "sensorBssids"}) {
+			Object value = getField(monitor, list);
+			if (value instanceof Map) {
+				((Map<?, ?>) value).clear();
+			} else {
+				((java.util.Collection<?>) value).clear();
+			}
+		}
 		((java.util.List<?>) getField(com.google.android.gms.location.LocationServices.GeofencingApi, "watched")).clear();
 		server.reset();
 	}
