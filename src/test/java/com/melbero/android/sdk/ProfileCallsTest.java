@@ -99,10 +99,11 @@ public class ProfileCallsTest extends AppTestBase {
 		MelberoServices.Analytics.logEventNotificationOpened("n-1");
 		MelberoServices.Analytics.logEventNotificationOpened(Arrays.asList("n-2", "n-3"));
 		waitUntil(() -> user().has("operations/activities") && user().getAsJsonArray("operations/activities").size() == 2);
+		// The two posts may arrive in either order.
 		JsonArray posts = user().getAsJsonArray("operations/activities");
-		JsonArray list = posts.get(1).getAsJsonObject().getAsJsonArray("activities");
-		assertEquals(2, list.size());
+		int listed = posts.get(0).getAsJsonObject().getAsJsonArray("activities").size() == 2 ? 0 : 1;
+		JsonArray list = posts.get(listed).getAsJsonObject().getAsJsonArray("activities");
 		assertEquals("n-3", list.get(1).getAsJsonObject().get("notification_id").getAsString());
-		assertTrue(posts.get(0).toString().contains("\"n-1\""));
+		assertTrue(posts.get(1 - listed).toString().contains("\"n-1\""));
 	}
 }
