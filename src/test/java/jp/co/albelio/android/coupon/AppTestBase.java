@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 
 
+import com.google.android.gms.location.LocationServices;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -22,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -78,10 +82,10 @@ public abstract class AppTestBase {
 			if (value instanceof Map) {
 				((Map<?, ?>) value).clear();
 			} else {
-				((java.util.Collection<?>) value).clear();
+				((Collection<?>) value).clear();
 			}
 		}
-		((java.util.List<?>) getField(com.google.android.gms.location.LocationServices.GeofencingApi, "watched")).clear();
+		((List<?>) getField(LocationServices.GeofencingApi, "watched")).clear();
 		server.reset();
 	}
 

@@ -6,21 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
-import com.google.android.maps.Overlay;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.co.albelio.android.coupon.AppTestBase;
@@ -52,7 +56,7 @@ public class CouponSearchTest extends AppTestBase {
 	private static List<CouponInfoDto> listed(Activity list) {
 		waitUntil(() -> ((ListView) list.findViewById(R.id.CouponListView)).getAdapter() != null);
 		ListView view = (ListView) list.findViewById(R.id.CouponListView);
-		List<CouponInfoDto> rows = new java.util.ArrayList<CouponInfoDto>();
+		List<CouponInfoDto> rows = new ArrayList<CouponInfoDto>();
 		for (int i = 0; i < view.getAdapter().getCount(); i++) {
 			rows.add((CouponInfoDto) view.getAdapter().getItem(i));
 		}
@@ -86,19 +90,19 @@ public class CouponSearchTest extends AppTestBase {
 		CouponMapActivity map = openMap(SHINJUKU);
 		tapShop(map, "1000001");
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("新宿グリル", ((android.widget.TextView) dialog.findViewById(R.id.shopDialogShopName)).getText().toString());
-		assertEquals("ドリンク1杯無料", ((android.widget.TextView) dialog.findViewById(R.id.shopDialogCouponTitle)).getText().toString());
-		assertEquals(android.view.View.VISIBLE, dialog.findViewById(R.id.shopDialogRightRow04).getVisibility());
+		assertEquals("新宿グリル", ((TextView) dialog.findViewById(R.id.shopDialogShopName)).getText().toString());
+		assertEquals("ドリンク1杯無料", ((TextView) dialog.findViewById(R.id.shopDialogCouponTitle)).getText().toString());
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.shopDialogRightRow04).getVisibility());
 		dialog.cancel();
 		map.shopDialogActive = false;
 
 		tapShop(map, "1000005");
 		dialog = ShadowDialog.getLatestDialog();
-		assertEquals("03-3456-7890", ((android.widget.TextView) dialog.findViewById(R.id.shopDialogPhone)).getText().toString());
-		assertEquals("24時間", ((android.widget.TextView) dialog.findViewById(R.id.shopDialogBusinessHour)).getText().toString());
-		assertEquals(android.view.View.GONE, dialog.findViewById(R.id.shopDialogRightRow04).getVisibility());
+		assertEquals("03-3456-7890", ((TextView) dialog.findViewById(R.id.shopDialogPhone)).getText().toString());
+		assertEquals("24時間", ((TextView) dialog.findViewById(R.id.shopDialogBusinessHour)).getText().toString());
+		assertEquals(View.GONE, dialog.findViewById(R.id.shopDialogRightRow04).getVisibility());
 
-		((android.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		assertEquals(ShopDetailActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals("1000005", app().getShopDetailInfo().id);
 	}
@@ -129,7 +133,7 @@ public class CouponSearchTest extends AppTestBase {
 		assertFalse(list.isItemChecked(0));
 		categories.findViewById(R.id.ButtonHeader01).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(categories).getResultCode());
-		assertEquals(java.util.Arrays.asList("100", "200"), app().categoryCodeList);
+		assertEquals(Arrays.asList("100", "200"), app().categoryCodeList);
 
 		shadowOf(map).receiveResult(intent, Activity.RESULT_OK, null);
 		waitUntil(() -> server.requests("/api/coupon").size() == 2 && map.downloadTask.getStatus() == AsyncTask.Status.FINISHED);
