@@ -131,6 +131,11 @@ public class CouponSearchTest extends AppTestBase {
 		list.performItemClick(null, 1, 1);
 		list.performItemClick(null, 2, 2);
 		assertFalse(list.isItemChecked(0));
+		list.performItemClick(null, 0, 0);
+		assertFalse(list.isItemChecked(1) || list.isItemChecked(2));
+		list.performItemClick(null, 1, 1);
+		list.performItemClick(null, 2, 2);
+		assertFalse(list.isItemChecked(0));
 		categories.findViewById(R.id.ButtonHeader01).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(categories).getResultCode());
 		assertEquals(Arrays.asList("100", "200"), app().categoryCodeList);
