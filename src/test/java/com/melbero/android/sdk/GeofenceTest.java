@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,14 +17,17 @@ import android.os.SystemClock;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import jp.co.albelio.android.coupon.AppBean;
 import jp.co.albelio.android.coupon.AppTestBase;
 import jp.co.albelio.android.coupon.activity.SplashActivity;
 
+@Config(application = GeofenceTest.PlacedApp.class)
 public class GeofenceTest extends AppTestBase {
 
 	private static final List<String> FENCE_KEY = Collections.singletonList("11-31-21");
@@ -31,15 +35,28 @@ public class GeofenceTest extends AppTestBase {
 
 	private LocationManager locationManager;
 
-	/** The device is a kilometre from the Shinjuku fence when the SDK starts. */
+	/**
+	 * The device is a kilometre from the Shinjuku fence, with the location permissions, before the
+	 * app starts, since the SDK's callbacks run on the HTTP client's threads. The SDK's clock is
+	 * Robolectric's: it is set to the server's wall-clock time.
+	 */
+	public static class PlacedApp extends AppBean {
+		@Override
+		public void onCreate() {
+			SystemClock.setCurrentTimeMillis(new Date().getTime());
+			shadowOf(this).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+			shadowOf((LocationManager) getSystemService(LOCATION_SERVICE)).simulateLocation(location(35.6991, 139.7001));
+			super.onCreate();
+		}
+	}
+
 	@Before
-	public void placeDevice() {
-		// The SDK's clock is Robolectric's: it is set to the server's wall-clock time.
-		SystemClock.setCurrentTimeMillis(new Date().getTime());
+	public void startFetchesTheFences() {
 		locationManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locationManager).simulateLocation(location(35.6991, 139.7001));
 		// The user's creation and the loyalty setting each fetch the fences.
-		waitUntil(() -> server.requests(FETCH).size() == 2 && LocalDatabase.FenceTable.loadFences(FENCE_KEY).size() == 1);
+		waitUntil(() -> server.requests(FETCH).size() == 2);
+		settle();
+		assertEquals(1, LocalDatabase.FenceTable.loadFences(FENCE_KEY).size());
 		idleFor(100);
 	}
 

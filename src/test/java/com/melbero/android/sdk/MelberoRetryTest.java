@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import jp.co.albelio.android.coupon.AppTestBase;
 
@@ -19,7 +20,8 @@ public class MelberoRetryTest extends AppTestBase {
 	@Test
 	public void aFailedStartIsTriedAgainByTheNextStart() throws Exception {
 		try {
-			idleFor(100);
+			// The failed start is reported on the HTTP client's thread.
+			waitUntil(() -> ShadowLog.getLogsForTag("AppBean").stream().anyMatch(log -> log.msg.equals("didFailWithError")));
 			assertTrue(server.users().isEmpty());
 			assertEquals(null, SdkCore.getInstance().getTrackingId());
 		} finally {

@@ -20,11 +20,14 @@ public class MelberoStartTest extends AppTestBase {
 
 	@Test
 	public void startCreatesAUserKeepsItAndASecondStartRestoresIt() throws Exception {
-		waitUntil(() -> !server.users().isEmpty() && SdkCore.getInstance().getTrackingId() != null);
+		// The pair is stored on the HTTP client's thread, just after the id is set.
+		String[] stored = new String[2];
+		waitUntil(() -> {
+			LocalDatabase.StringPairTable.loadPair(stored);
+			return !server.users().isEmpty() && stored[0] != null;
+		});
 		String trackingId = server.users().get(0).get("tracking_id").getAsString();
 		assertEquals(trackingId, MelberoServices.Profile.getActiveTrackingIdentifier());
-		String[] stored = new String[2];
-		LocalDatabase.StringPairTable.loadPair(stored);
 		assertEquals(trackingId, stored[0]);
 		waitUntil(() -> server.users().get(0).getAsJsonObject("profile").has("push_notification")
 				&& server.users().get(0).getAsJsonObject("profile").has("lang"));

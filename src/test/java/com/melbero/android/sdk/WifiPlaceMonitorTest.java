@@ -49,6 +49,8 @@ public class WifiPlaceMonitorTest extends AppTestBase {
 	public void startMonitoring() {
 		waitUntil(() -> server.requests(SSIDS).size() == 1 && LocalDatabase.EntryListTable.loadItems(new ArrayList<ValidWifi>()));
 		MelberoServices.Monitoring.start(callback);
+		// The scan that the start asks for comes back before the test's own.
+		idleFor(10);
 	}
 
 	private static ScanResult ap(String ssid, String bssid, int level) {
@@ -98,6 +100,8 @@ public class WifiPlaceMonitorTest extends AppTestBase {
 	public void eventsWaitWhileTheServerIsDownAndGoWhenConnected() throws Exception {
 		scanned(ap("CouponFreeWiFi", AP, -65));
 		waitUntil(() -> entered.contains(AP) && server.requests(ZONE).size() == 1);
+		// The entry's answer arrives before the server goes down.
+		settle();
 		server.stop();
 		try {
 			scanned(ap("CouponFreeWiFi", AP, -80));

@@ -59,14 +59,7 @@ public abstract class AppTestBase {
 	@After
 	public void resetStatics() throws Exception {
 		// The test's requests and their callbacks finish first, so none reaches the next test.
-		int seen;
-		do {
-			seen = server.requestCount();
-			for (int i = 0; i < 5; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(30);
-			}
-		} while (seen != server.requestCount());
+		settle();
 		MelberoSettings.bReqDownloadByMelberoNotifyFlg = false;
 		setStatic(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache", null);
 		setStatic(Class.forName("jp.co.albelio.android.coupon.util.DbHelper"), "instance", null);
@@ -108,6 +101,25 @@ public abstract class AppTestBase {
 			}
 		}
 		fail("condition not met in time");
+	}
+
+	/**
+	 * Waits until no request has reached the server for 150 ms. The SDK's HTTP callbacks run on
+	 * the client's threads, so by then they have run too.
+	 */
+	protected static void settle() {
+		int seen;
+		do {
+			seen = server.requestCount();
+			for (int i = 0; i < 5; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				try {
+					Thread.sleep(30);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		} while (seen != server.requestCount());
 	}
 
 	/** Moves the main looper's clock on, running what falls due. */

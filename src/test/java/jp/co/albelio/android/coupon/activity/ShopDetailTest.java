@@ -102,8 +102,10 @@ public class ShopDetailTest extends AppTestBase {
 		waitUntil(() -> app().myCoupon.containsKey("1000001001"));
 		assertEquals("9", server.shop("1000001").get("couponRemainCount"));
 		assertEquals("C001001", app().getCouponByCouponId("1000001001").couponCode);
-		waitUntil(() -> ShadowAlertDialog.getLatestDialog().isShowing());
-		waitUntil(() -> new File(app().getFilesDir(), "1000001001_m.jpg").exists());
+		// The progress dialog gives way to the saved message once the images are written.
+		waitUntil(() -> app().getString(R.string.msg_download_succeed)
+				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertTrue(new File(app().getFilesDir(), "1000001001_m.jpg").exists());
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		Intent view = nextStarted();
 		assertEquals("1000001001", view.getStringExtra("BUNDLE_KEY_COUPON_ID"));
