@@ -170,6 +170,9 @@ final class WifiPlaceMonitor implements Monitoring {
                 if (fetched != null) {
                     LocalDatabase.ExpiringValueTable.saveEntries(fetched);
                     for (WifiApFull ap : fetched) {
+                        // an earlier scan's lookup may have brought it already
+                        if (zones.containsKey(ap.bssid))
+                            continue;
                         zones.put(ap.bssid, ap);
                         Integer level = levels.get(ap.bssid);
                         applyLevel(ap, level != null ? level : OUT_OF_RANGE_RSSI, now);
