@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -73,6 +75,10 @@ public class LaunchTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent surveyIntent = nextStarted();
 		SurveyActivity survey = launch(SurveyActivity.class, surveyIntent);
+		// Each question stands above its answer.
+		ViewGroup form = (ViewGroup) survey.findViewById(R.id.surveySend).getParent();
+		assertEquals(app().getString(R.string.survey_q1), ((TextView) form.getChildAt(0)).getText().toString());
+		assertEquals(app().getString(R.string.survey_q5), ((TextView) form.getChildAt(8)).getText().toString());
 		assertEquals(7, ((Spinner) survey.findViewById(R.id.surveyAnswer4)).getSelectedItemPosition());
 		((Spinner) survey.findViewById(R.id.surveyAnswer3)).setSelection(1);
 		survey.findViewById(R.id.surveySend).performClick();

@@ -112,6 +112,8 @@ public class ShopDetailTest extends AppTestBase {
 		CouponViewActivity couponView = launch(CouponViewActivity.class, view);
 		assertEquals(app().getString(R.string.label_coupon_code) + "C001001", text(couponView, R.id.couponViewCouponCode));
 		assertEquals("1", text(couponView, R.id.MenuButtonMyCouponCount));
+		// The badge is drawn above its button.
+		assertTrue(couponView.findViewById(R.id.MenuButtonMyCouponCount).getZ() > couponView.findViewById(R.id.MenuButtonMyCoupon).getZ());
 
 		// The same coupon again is already held.
 		grill.findViewById(R.id.shopDetailBtnGetCoupon).performClick();
