@@ -239,7 +239,7 @@ public class CouponListActivity extends Activity implements CouponSearchActivity
 				iFreeword.putExtra("freeword", eFreeword.getText().toString());
 				startActivity(iFreeword);
 				finish();
-				return false;
+				return true;
 			}
 		});
 		findViewById(R.id.headNavigationFreewordCancel).setOnClickListener(new OnClickListener() {

@@ -389,9 +389,9 @@ public class CouponMapActivity extends MapActivity implements CouponSearchActivi
 				SpannableStringBuilder sb = (SpannableStringBuilder)eFreeword.getText();
 				String sFreeword = sb.toString().replaceAll(CR_LF, NL);
 				executeFreewordSearch(sFreeword);
-				// Returning false leaves the editor's default action handling in place. The
-				// free-word search has already started the list screen.
-				return false;
+				// Returning true consumes the action, so the TextView sends no Enter key that would
+				// run this listener and start the list screen a second time.
+				return true;
 			}
 		});
 
@@ -577,6 +577,12 @@ public class CouponMapActivity extends MapActivity implements CouponSearchActivi
 			})
     		.setView(dialogView)
     		.create();
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					shopDialogActive = false;
+				}
+			});
     		break;
 		}
 		return dialog;
@@ -658,14 +664,11 @@ public class CouponMapActivity extends MapActivity implements CouponSearchActivi
 					vRemainCount.setText(coupon.couponDownloadCount);
 				}
 			} else {
-				if (coupon.tel != null && !coupon.tel.isEmpty()) {
-					TextView vPhone = (TextView)dialog.findViewById(R.id.shopDialogPhone);
-					vPhone.setText(coupon.tel);
-				}
-				if (coupon.businessHours != null && !coupon.businessHours.isEmpty()) {
-					TextView vBusinessHour = (TextView)dialog.findViewById(R.id.shopDialogBusinessHour);
-					vBusinessHour.setText(coupon.businessHours);
-				}
+				// Both are set each time (empty for null), so no earlier shop's values remain.
+				TextView vPhone = (TextView)dialog.findViewById(R.id.shopDialogPhone);
+				vPhone.setText(coupon.tel);
+				TextView vBusinessHour = (TextView)dialog.findViewById(R.id.shopDialogBusinessHour);
+				vBusinessHour.setText(coupon.businessHours);
 				dialog.findViewById(R.id.shopDialogRightRow01).setVisibility(View.GONE);
 				dialog.findViewById(R.id.shopDialogRightRow02).setVisibility(View.VISIBLE);
 				dialog.findViewById(R.id.shopDialogRightRow04).setVisibility(View.GONE);
@@ -693,7 +696,7 @@ public class CouponMapActivity extends MapActivity implements CouponSearchActivi
 			break;
 		}
 		// This flag is set after every prepare, so pans and zooms do not start searches while the
-		// shop dialog is up. The cancel and detail buttons clear it.
+		// shop dialog is up. The dialog's dismiss listener clears it, however the dialog goes away.
 		shopDialogActive = true;
 	}
 
@@ -845,6 +848,8 @@ public class CouponMapActivity extends MapActivity implements CouponSearchActivi
 			downloadTask.dialog.dismiss();
 		}
 		mapView.cancelTimer();
+		// The view is kept, so a return to this screen shows it and an area keeps this zoom.
+		appBean.setMapSettings(mapView);
 		super.onPause();
 	}
 	/**

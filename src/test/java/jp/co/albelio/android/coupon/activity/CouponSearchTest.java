@@ -2,6 +2,7 @@ package jp.co.albelio.android.coupon.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +15,16 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,10 +41,10 @@ public class CouponSearchTest extends AppTestBase {
 
 	private static final GeoPoint SHINJUKU = new GeoPoint(35690000, 139700000);
 
-	/** Opens the map at the point and waits for its search. */
+	/** Opens the map at the point, its window focused as on a device, and waits for its search. */
 	private CouponMapActivity openMap(GeoPoint center) {
 		app().setMapSettings(center, 15);
-		final CouponMapActivity map = launch(CouponMapActivity.class, new Intent(app(), CouponMapActivity.class));
+		final CouponMapActivity map = Robolectric.buildActivity(CouponMapActivity.class, new Intent(app(), CouponMapActivity.class)).setup().windowFocusChanged(true).get();
 		awaitSearch(map, 1);
 		return map;
 	}
@@ -94,17 +99,23 @@ public class CouponSearchTest extends AppTestBase {
 		assertEquals("ドリンク1杯無料", ((TextView) dialog.findViewById(R.id.shopDialogCouponTitle)).getText().toString());
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.shopDialogRightRow04).getVisibility());
 		dialog.cancel();
-		map.shopDialogActive = false;
+		idleFor(10);
+		assertFalse(map.shopDialogActive);
 
 		tapShop(map, "1000005");
 		dialog = ShadowDialog.getLatestDialog();
 		assertEquals("03-3456-7890", ((TextView) dialog.findViewById(R.id.shopDialogPhone)).getText().toString());
 		assertEquals("24時間", ((TextView) dialog.findViewById(R.id.shopDialogBusinessHour)).getText().toString());
 		assertEquals(View.GONE, dialog.findViewById(R.id.shopDialogRightRow04).getVisibility());
+		dialog.cancel();
 
+		// A shop without business hours shows none, not the previous shop's.
+		tapShop(map, "1000006");
+		dialog = ShadowDialog.getLatestDialog();
+		assertEquals("", ((TextView) dialog.findViewById(R.id.shopDialogBusinessHour)).getText().toString());
 		((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		assertEquals(ShopDetailActivity.class.getName(), nextStarted().getComponent().getClassName());
-		assertEquals("1000005", app().getShopDetailInfo().id);
+		assertEquals("1000006", app().getShopDetailInfo().id);
 	}
 
 	private static void tapShop(CouponMapActivity map, String shopId) {
@@ -148,11 +159,16 @@ public class CouponSearchTest extends AppTestBase {
 
 	@Test
 	public void areaCentresTheMapAndIsKept() {
+		// The map keeps the user's zoom when it is left for the area list.
+		ActivityController<CouponMapActivity> first = Robolectric.buildActivity(CouponMapActivity.class, new Intent(app(), CouponMapActivity.class)).setup();
+		first.get().mapView.getController().setZoom(8);
+		first.pause();
 		AreaListActivity areas = launch(AreaListActivity.class, new Intent(app(), AreaListActivity.class));
 		waitUntil(() -> app().getAreaList() != null);
 		ListView list = (ListView) areas.findViewById(R.id.AreaListView);
 		list.performItemClick(null, 1, 1);
 		assertEquals(34666000, app().getMapSettings().centerPoint.getLatitudeE6());
+		assertEquals(8, app().getMapSettings().zoom);
 		CouponMapActivity map = launch(CouponMapActivity.class, nextStarted());
 		awaitSearch(map, 1);
 		assertEquals("2000001", app().getCouponList().get(0).id);
@@ -163,7 +179,17 @@ public class CouponSearchTest extends AppTestBase {
 
 	@Test
 	public void listAndFreeWordListTheMatchingCoupons() {
-		openMap(SHINJUKU);
+		CouponMapActivity map = openMap(SHINJUKU);
+		map.findViewById(R.id.MenuButtonSubMenu).performClick();
+		map.findViewById(R.id.MenuButtonFreeWord).performClick();
+		EditText box = (EditText) map.findViewById(R.id.headNavigationFreeword);
+		box.requestFocus();
+		box.setText("たこ焼き");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("たこ焼き", nextStarted().getStringExtra("freeword"));
+		idleFor(100);
+		assertNull(shadowOf(app()).getNextStartedActivity());
+
 		Activity list = launch(CouponListActivity.class, new Intent(app(), CouponListActivity.class));
 		assertEquals(8, listed(list).size());
 		((ListView) list.findViewById(R.id.CouponListView)).performItemClick(null, 1, 1);
