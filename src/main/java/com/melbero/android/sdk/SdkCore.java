@@ -217,8 +217,8 @@ final class SdkCore {
 
         LocalDatabase.StringPairTable.loadPair(serverAuth);
 
-        setTrackingId(serverAuth[0]);
         authorizationCode = serverAuth[1];
+        setTrackingId(serverAuth[0]);
 
         // do we need to create a new user?
         if (trackingId != null && authorizationCode != null && !force) {

@@ -32,6 +32,9 @@ public class MelberoStartTest extends AppTestBase {
 		waitUntil(() -> server.users().get(0).getAsJsonObject("profile").has("push_notification")
 				&& server.users().get(0).getAsJsonObject("profile").has("lang"));
 
+		// A new process starts without the code in memory; the restore keeps it stored.
+		String code = stored[1];
+		setField(SdkCore.getInstance(), "authorizationCode", null);
 		final String[] started = new String[1];
 		new MelberoClient.Builder(app(), new URL(server.getBaseUrl()), new MelberoClient.ConnectionCallback() {
 			@Override
@@ -44,6 +47,8 @@ public class MelberoStartTest extends AppTestBase {
 			}
 		}).build().connect();
 		assertEquals(trackingId, started[0]);
+		LocalDatabase.StringPairTable.loadPair(stored);
+		assertEquals(code, stored[1]);
 		idleFor(100);
 		assertEquals(1, server.requests(USER_CREATE).size());
 	}

@@ -17,7 +17,6 @@ import java.util.UUID;
 
 import jp.co.albelio.android.coupon.R;
 import jp.co.albelio.android.coupon.activity.SplashActivity;
-import jp.co.albelio.android.coupon.util.MelberoSettings;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,7 +53,7 @@ public class MelberoGCMReceiverService extends GcmListenerService {
                 //Creating a pending intent which will be used in notification
                 try {
                     // Malformed JSON or a missing key lands in the catch, so no notification is
-                    // posted and the flag is not set.
+                    // posted.
                     JSONObject customDataJson = new JSONObject(customDataString);
                     shopId = customDataJson.getString("shop_id");
                     couponId = customDataJson.getString("coupon_id");
@@ -62,8 +61,6 @@ public class MelberoGCMReceiverService extends GcmListenerService {
 
                     PendingIntent pendingIntent = getPendingIntent(notificationId, shopId, couponId, languageId);
                     sendNotification(alert, pendingIntent);
-                    // Set only after a notification has been posted.
-                    MelberoSettings.bReqDownloadByMelberoNotifyFlg = true;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -19,7 +19,6 @@ import java.util.UUID;
 
 import jp.co.albelio.android.coupon.R;
 import jp.co.albelio.android.coupon.activity.SplashActivity;
-import jp.co.albelio.android.coupon.util.MelberoSettings;
 
 /**
  * Handles the "ACTION_FENCES_TRIGGERED" broadcast by posting one notification per payload, each
@@ -78,9 +77,6 @@ public class MelberoGeoFencesBroadcastReceiver extends BroadcastReceiver {
                             //Creating a pending intent which will be used in notification
                             PendingIntent pendingIntent = getPendingIntent(context, notificationId, shopId, couponId, language_id);
                             sendNotification(context, alert, pendingIntent);
-                            // Set for each posted payload, so it is true once any payload in the
-                            // list was shown.
-                            MelberoSettings.bReqDownloadByMelberoNotifyFlg = true;
                         }
                     }//end if
                 }

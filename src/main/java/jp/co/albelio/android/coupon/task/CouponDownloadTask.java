@@ -68,7 +68,7 @@ public class CouponDownloadTask extends AsyncTask<String, Integer, CouponInfoDto
 
     @Override
     protected void onPostExecute(CouponInfoDto nCoupon) {
-        // Only a non-null coupon is applied to the screen.
+        // A null coupon is applied too: the screen then offers the way back to the map.
         if (nCoupon != null) {
             mActivity.applyResults(nCoupon);
             mProgressDialog.dismiss();
@@ -78,6 +78,7 @@ public class CouponDownloadTask extends AsyncTask<String, Integer, CouponInfoDto
             	mProgressDialog.dismiss();
             }
             ErrorHandler.showApiError(mActivity);
+            mActivity.applyResults(nCoupon);
         }
     }
 }

@@ -142,6 +142,10 @@ public class LaunchTest extends AppTestBase {
 		try {
 			launch(ShopDetailActivity.class, new Intent(app(), ShopDetailActivity.class).putExtra("coupon_id", "1000002001"));
 			waitUntil(() -> app().getString(R.string.msg_connection_faild).equals(ShadowToast.getTextOfLatestToast()));
+			AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(app().getString(R.string.msg_coupon_download_faild), shadowOf(failed).getMessage());
+			failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertEquals(CouponMapActivity.class.getName(), nextStarted().getComponent().getClassName());
 		} finally {
 			System.setProperty("coupon.server", coupon);
 		}

@@ -37,7 +37,8 @@ public class PushTest extends AppTestBase {
 		assertEquals("2000001001", open.getStringExtra("coupon_id"));
 		assertEquals("en", open.getStringExtra("language_id"));
 		assertEquals("n-9", open.getStringExtra("notification_id"));
-		assertTrue(MelberoSettings.bReqDownloadByMelberoNotifyFlg);
+		// Only opening it (SplashActivity) asks the shop detail for the notified shop.
+		assertFalse(MelberoSettings.bReqDownloadByMelberoNotifyFlg);
 	}
 
 	@Test
