@@ -197,6 +197,10 @@ public class CouponViewActivity extends RouteSearchMapActivity {
 			vExpireDate.setText(expire.value);
 			vExpireLabel.setText(expire.label);
 			// 残り時間更新のためのタイマーを設定
+			// A resume without a stop comes here again, so the previous timer is cancelled first.
+			if (expireTimer != null) {
+				expireTimer.cancel();
+			}
 			expireTimer = new Timer();
 			// The first tick comes after 1 second, then one every second; the initial text is set
 			// just above. The string is computed on the timer thread, but the views are updated
@@ -496,7 +500,7 @@ public class CouponViewActivity extends RouteSearchMapActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					Intent.createChooser(intent, null);
+					startActivity(Intent.createChooser(intent, null));
 				}
 			}
 		});
@@ -587,6 +591,8 @@ public class CouponViewActivity extends RouteSearchMapActivity {
 		MarkerItemizedOverlay pinItemizedOverlay = new MarkerItemizedOverlay(
 				pin);
 		pinItemizedOverlay.addPoint(point);
+		// Each resume comes here, so the previous pin is replaced, not added to.
+		mapView.getOverlays().clear();
 		mapView.getOverlays().add(pinItemizedOverlay);
 
 	}

@@ -507,6 +507,11 @@ public class ShopDetailActivity extends RouteSearchMapActivity {
                     vCouponRow.setVisibility(View.GONE);
                 } else {
                     // 残り期限を1秒ごとに更新
+                    // A resume or download result without a stop comes here again, so the previous
+                    // timer is cancelled first.
+                    if(expireTimer != null) {
+                        expireTimer.cancel();
+                    }
                     expireTimer = new Timer();
                     // The first tick runs after 1 s, then every 1 s, on the Timer's own thread.
                     // The text views may only be touched on the UI thread, so each update is
@@ -779,7 +784,7 @@ public class ShopDetailActivity extends RouteSearchMapActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Intent.createChooser(intent, null);
+                    startActivity(Intent.createChooser(intent, null));
                 }
             }
         });
@@ -887,6 +892,8 @@ public class ShopDetailActivity extends RouteSearchMapActivity {
         MarkerItemizedOverlay pinItemizedOverlay = new MarkerItemizedOverlay(pin);
         pinItemizedOverlay.addPoint(point);
 
+        // Each resume or download result comes here, so the previous pin is replaced, not added to.
+        mapView.getOverlays().clear();
         mapView.getOverlays().add(pinItemizedOverlay);
     }
 

@@ -17,7 +17,7 @@ public class ApplicationConfig {
 	 * アンケートAPIサーバ
 	 */
 	public static String getSurveyServerUrl() {
-		return System.getProperty("survey.server", "http://survey.example");
+		return System.getProperty("survey.server", "https://survey.example");
 	}
 
 	/**

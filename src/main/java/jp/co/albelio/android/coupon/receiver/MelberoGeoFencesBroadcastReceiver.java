@@ -37,12 +37,6 @@ public class MelberoGeoFencesBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        // These live outside the loop. A payload that lacks a key reuses the value from the
-        // previous payload, or "" for the first one.
-        String shopId = "";
-        String couponId = "";
-        String language_id = "";
-
         Log.d(TAG, "onReceive()");
         if (null != intent && null != context)
         {
@@ -58,6 +52,11 @@ public class MelberoGeoFencesBroadcastReceiver extends BroadcastReceiver {
                         for (int i = 0; i < payloadList.size(); i++)
                         {
                             final Payload payload = payloadList.get(i);
+                            // Each payload starts from "", so one that lacks a key carries no
+                            // earlier payload's value.
+                            String shopId = "";
+                            String couponId = "";
+                            String language_id = "";
                             final String notificationId = payload.getNotificationId();
                             final String alert = payload.getAlert();
 

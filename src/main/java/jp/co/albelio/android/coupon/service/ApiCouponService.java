@@ -197,7 +197,7 @@ public class ApiCouponService extends ApiService {
 		sb.append(PRM_DEVICE_ID).append("=").append(deviceId);
 		sb.append("&").append(PRM_COUPON_ID).append("=").append(couponId);
 		sb.append("&").append(PRM_SHOP_ID).append("=").append(shopId);
-		sb.append("&").append(PRM_TEL).append("=").append(tel);
+		sb.append("&").append(PRM_TEL).append("=").append(Uri.encode(tel));
 
 		try {
 			ret = execute(sb.toString());

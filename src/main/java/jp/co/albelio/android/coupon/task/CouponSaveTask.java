@@ -152,8 +152,11 @@ public class CouponSaveTask extends AsyncTask<Object, Integer, Integer>{
     private void saveImage (String string, byte[] b) throws IOException {
         // MODE_PRIVATE replaces any existing app-private file of the same name.
         OutputStream stream = mShopDetailActivity.openFileOutput(string, Context.MODE_PRIVATE);
-        stream.write(b, 0, b.length);
-        stream.close();
+        try {
+            stream.write(b, 0, b.length);
+        } finally {
+            stream.close();
+        }
     }
 
 }

@@ -78,7 +78,7 @@ public class CouponUtils {
                     //日付
                     SimpleDateFormat outFormat = new SimpleDateFormat(DISPLAY_DATE_FORMAT_YMD);
                     SimpleDateFormat inFormat = new SimpleDateFormat(API_DATE_FORMAT);
-                    expireDto.value = outFormat.format(inFormat.parse(coupon.couponExpireDate));
+                    expireDto.value = outFormat.format(inFormat.parse(getCouponExpireValue(coupon)));
                 } else {
                     //残り時間
                     long lRemainTime = dCouponExpire.getTime() - dNow.getTime();
@@ -152,7 +152,7 @@ public class CouponUtils {
 	    try {
             SimpleDateFormat inFormat = new SimpleDateFormat(API_DATE_FORMAT);
             SimpleDateFormat outFormat = new SimpleDateFormat(DISPLAY_DATE_FORMAT_MDHM);
-            ret = outFormat.format(inFormat.parse(coupon.couponStartDate));
+            ret = outFormat.format(inFormat.parse(getCouponStartValue(coupon)));
             if (addSuffix) {
                 // The string resource is a MessageFormat pattern with {0} as the date. Single
                 // quotes in it act as escapes.

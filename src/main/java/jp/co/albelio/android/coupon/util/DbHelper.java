@@ -112,6 +112,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	    // Column names come from the cursor's metadata, so they are available even when the table
 	    // has no rows.
 	    String[] columns = c.getColumnNames();
+	    c.close();
 
 	    // 返値
 	    ArrayList<String> sqls = new ArrayList<String>();

@@ -109,6 +109,13 @@ public class CouponSearchTest extends AppTestBase {
 		assertEquals(View.GONE, dialog.findViewById(R.id.shopDialogRightRow04).getVisibility());
 		dialog.cancel();
 
+		// A pamphlet's detail opens its link, and the map searches again afterwards.
+		tapShop(map, "1000007");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		idleFor(10);
+		assertEquals("https://tourism.example/pamphlet", nextStarted().getDataString());
+		assertFalse(map.shopDialogActive);
+
 		// A shop without business hours shows none, not the previous shop's.
 		tapShop(map, "1000006");
 		dialog = ShadowDialog.getLatestDialog();

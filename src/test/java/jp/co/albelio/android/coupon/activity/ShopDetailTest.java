@@ -109,7 +109,9 @@ public class ShopDetailTest extends AppTestBase {
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		Intent view = nextStarted();
 		assertEquals("1000001001", view.getStringExtra("BUNDLE_KEY_COUPON_ID"));
-		CouponViewActivity couponView = launch(CouponViewActivity.class, view);
+		long timers = timerThreads();
+		ActivityController<CouponViewActivity> shown = Robolectric.buildActivity(CouponViewActivity.class, view).setup();
+		CouponViewActivity couponView = shown.get();
 		assertEquals(app().getString(R.string.label_coupon_code) + "C001001", text(couponView, R.id.couponViewCouponCode));
 		assertEquals("1", text(couponView, R.id.MenuButtonMyCouponCount));
 		// The badge is drawn above its button.
@@ -118,6 +120,14 @@ public class ShopDetailTest extends AppTestBase {
 		// The same coupon again is already held.
 		grill.findViewById(R.id.shopDetailBtnGetCoupon).performClick();
 		assertEquals(app().getString(R.string.msg_coupon_arlady_dowonloaded), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		// A resume without a stop keeps one countdown, which the stop ends.
+		shown.pause().resume().stop();
+		waitUntil(() -> timerThreads() <= timers);
+	}
+
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
 	}
 
 	@Test

@@ -52,5 +52,12 @@ public class CouponUtilsTest extends AppTestBase {
 		assertFalse(CouponUtils.isNotStated(coupon));
 		coupon.localExpireDate = CouponUtils.getCaluclatedDate(3600, System.currentTimeMillis());
 		assertFalse(CouponUtils.isExpired(coupon));
+
+		// The dates shown are the local ones that the checks use.
+		CouponInfoDto held = coupon(inHours(-1), "2099/12/31 23:59:59");
+		held.localExpireDate = "2098/06/30 12:00:00";
+		assertEquals("2098/06/30", CouponUtils.getCouponExpireString(app(), held).value);
+		held.localStartDate = "2098/01/02 10:30:00";
+		assertEquals("01/02 10:30", CouponUtils.getCouponExpireString(app(), held).value);
 	}
 }
