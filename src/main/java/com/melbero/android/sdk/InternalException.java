@@ -57,8 +57,8 @@ final class InternalException extends Exception {
         final MelberoException exception;
         if (e.type == 1) {
             exception = !e.error.isEmpty()
-                    ? new MelberoException(e.type, e.error)
-                    : new MelberoException(e.type, "");
+                    ? new MelberoException(e.code, e.error)
+                    : new MelberoException(e.code, "");
         } else if (e.type == 2) {
             // Unknown-host and socket-timeout failures get codes 241 and 242 with localized text.
             // This needs the SdkCore context.

@@ -26,12 +26,11 @@ public final class MelberoClient {
                           @NonNull final String apiKey,
                           @NonNull final ConnectionCallback callback) {
         core = SdkCore.getInstance();
-        // Any failure from initialize is swallowed, so the constructor never throws and the caller
-        // gets no error from here.
+        // A failure from initialize does not throw; it reaches the caller's didFailWithError.
         try {
             core.initialize(context, baseUrl, apiKey, callback);
         } catch (Exception e) {
-            // nothing to do ..
+            callback.didFailWithError(InternalException.toMelberoException(new InternalException(e)));
         }
     }
 

@@ -138,8 +138,8 @@ final class MotionSensorTracker implements SensorEventListener {
         }
     }
 
-    // Create a 4-element quaternion from a 3x3 rotation matrix.
-    // The source rotation matrix must be orthonomal to begin with.
+    // Create a 4-element quaternion from a 3x3 rotation matrix, stored x, y, z, w as a rotation
+    // vector is. The source rotation matrix must be orthonomal to begin with.
     private void toQuaternion(float[] matrix, float[] quat) {
         float trace = (matrix[0] + matrix[4] + matrix[8] + 1) / 4;
         float d1 = (matrix[0] - matrix[4] - matrix[8] + 1) / 4;
@@ -162,7 +162,7 @@ final class MotionSensorTracker implements SensorEventListener {
         float x = (float) Math.sqrt(d1);
         float y = (float) Math.sqrt(d2);
         float z = (float) Math.sqrt(d3);
-        if (w >= x && x > y && w >= z) {
+        if (w >= x && w >= y && w >= z) {
             w *= 1;
             x *= Math.signum(matrix[7] - matrix[5]);
             y *= Math.signum(matrix[2] - matrix[6]);
@@ -186,10 +186,10 @@ final class MotionSensorTracker implements SensorEventListener {
 
         float norm = (float) Math.sqrt(w * w + x * x + y * y + z * z);
 
-        quat[0] = w / norm;
-        quat[1] = x / norm;
-        quat[2] = y / norm;
-        quat[3] = z / norm;
+        quat[0] = x / norm;
+        quat[1] = y / norm;
+        quat[2] = z / norm;
+        quat[3] = w / norm;
     }
 
     private void unregisterSensors() {

@@ -110,6 +110,14 @@ final class ProfileService implements Profile {
 
 						@Override
 						public void onError(@NonNull InternalException exception, @NonNull String message) {
+							// The fences registered from the table are removed with it, so no
+							// transition is left without its stored fence.
+							Intent fenceIntent = new Intent(SdkCore.getInstance().getContext(), FenceWakefulReceiver.class);
+							fenceIntent.setAction("ACTION_MELBERO_FENCE");
+							fenceIntent.setPackage(SdkCore.getInstance().getContext().getPackageName());
+							LocationServices.GeofencingApi.removeGeofences(SdkCore.getInstance().getGoogleApiClient(),
+									PendingIntent.getBroadcast(SdkCore.getInstance().getContext(), 147,
+											fenceIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 							// Only empties the local fence table; saveFences(null, true) inserts
 							// nothing.
 							FenceTable.saveFences(null, true);
@@ -307,7 +315,8 @@ final class ProfileService implements Profile {
 
 			@Override
 			public void onError(@NonNull InternalException exception, @NonNull String message) {
-				//nop
+				SdkCore.getInstance().getConnectionCallback().didFailWithError(
+						InternalException.toMelberoException(exception));
 			}
 		});
 	}

@@ -1,6 +1,7 @@
 package com.melbero.android.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,5 +109,25 @@ public class GeofenceTest extends AppTestBase {
 		idleFor(10);
 		assertEquals("ACTION_MELBERO_PULL_FENCE", runFenceService().getAction());
 		waitUntil(() -> server.requests(FETCH).size() == 3);
+	}
+
+	@Test
+	public void aFailedFetchRemovesTheFencesWithTheirTable() throws Exception {
+		server.stop();
+		try {
+			app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app(), FenceWakefulReceiver.class));
+			idleFor(10);
+			runFenceService();
+			waitUntil(() -> LocalDatabase.FenceTable.loadFences(FENCE_KEY).isEmpty());
+		} finally {
+			server.restart();
+		}
+		// Entering the fence now wakes no fence service that would find nothing stored.
+		shadowOf(locationManager).simulateLocation(location(35.6901, 139.7001));
+		idleFor(100);
+		Intent started;
+		while ((started = shadowOf(app()).getNextStartedService()) != null) {
+			assertNotEquals(FenceIntentService.class.getName(), started.getComponent().getClassName());
+		}
 	}
 }

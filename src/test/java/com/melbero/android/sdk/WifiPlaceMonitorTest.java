@@ -7,15 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.support.annotation.NonNull;
 
+import com.google.gson.JsonArray;
 import com.melbero.android.sdk.callbacks.PlaceCallback;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +35,7 @@ public class WifiPlaceMonitorTest extends AppTestBase {
 	private static final String SSIDS = "/sdk/0.9.1/zone/wifi_ap/ssid";
 	private static final String LEVELS = "/sdk/0.9.1/zone/wifi_ap/levels";
 	private static final String ZONE = "/sdk/0.9.1/zone/offline/activities";
+	private static final String SENSOR = "/sdk/0.9.1/data/sensor";
 
 	private final List<String> entered = new ArrayList<String>();
 	private final List<String> exited = new ArrayList<String>();
@@ -126,5 +133,32 @@ public class WifiPlaceMonitorTest extends AppTestBase {
 		waitUntil(() -> entered.size() == 2);
 		assertEquals(1, server.requests(SSIDS).size());
 		assertEquals(1, server.requests(LEVELS).size());
+	}
+
+	@Test
+	public void nearAnApTheDevicesTurnIsSentFromTheAccelerometerAndCompass() throws Exception {
+		ShadowSensorManager sensors = shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE));
+		Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		sensors.addSensor(compass);
+		sensors.addSensor(accelerometer);
+		// The tracker is made anew on this application, which has no linear acceleration sensor.
+		setField(SdkCore.getInstance().monitoringService, "motionSensorTracker", null);
+		scanned(ap("CouponFreeWiFi", AP, -50));
+		waitUntil(() -> !sensors.getListeners().isEmpty());
+
+		// North along the device's y axis, the device turned 60 degrees about it.
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(compass, new float[] {0, 30, 0}).build(), compass);
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {8.496f, 0, 4.905f}).build(), accelerometer);
+		MelberoServices.Monitoring.stop();
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(compass, new float[] {0, 30, 0}).build(), compass);
+		waitUntil(() -> server.requests(SENSOR).size() == 1);
+
+		// w, x, y, z
+		JsonArray turn = server.requests(SENSOR).get(0).json().getAsJsonArray("samples").get(0).getAsJsonObject().getAsJsonArray("r");
+		assertEquals(0.866, turn.get(0).getAsDouble(), 0.01);
+		assertEquals(0, turn.get(1).getAsDouble(), 0.01);
+		assertEquals(-0.5, turn.get(2).getAsDouble(), 0.01);
+		assertEquals(0, turn.get(3).getAsDouble(), 0.01);
 	}
 }
