@@ -60,7 +60,7 @@ final class AnalyticsImpl implements Analytics {
      * here.
      */
     private void sendBatch(ActivityPayload activityPayload) {
-        ApiRequests.sendActivities2(activityPayload, new ApiRequests.ApiCallback<JsonObject>() {
+        ApiRequests.sendActivities(activityPayload, new ApiRequests.ApiCallback<JsonObject>() {
             @Override
             public void onSuccess(@NonNull JsonObject response) {
 

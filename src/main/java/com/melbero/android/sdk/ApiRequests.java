@@ -50,8 +50,8 @@ final class ApiRequests {
      * @param profile  The properties to set.
      * @param callback  The callback.
      */
-    public static void updateProfile2(@NonNull JsonObject profile,
-                                      @NonNull ApiCallback<JsonObject> callback) {
+    public static void updateProfile(@NonNull JsonObject profile,
+                                     @NonNull ApiCallback<JsonObject> callback) {
         enqueueJsonObject(SdkCore.getInstance().getRequestService().updateProfile(profile), callback);
     }
 
@@ -62,9 +62,9 @@ final class ApiRequests {
      * @param callback  The callback.
      * @param <T>  Type of the signal.
      */
-    public static <T> void sendPendingZoneEvents2(@NonNull JsonObject body,
-                                                  T signal,
-                                                  @NonNull ApiCallbackWithData<JsonObject, T> callback) {
+    public static <T> void sendPendingZoneEvents(@NonNull JsonObject body,
+                                                 T signal,
+                                                 @NonNull ApiCallbackWithData<JsonObject, T> callback) {
         enqueueJsonObjectWithData(
                 SdkCore.getInstance().getRequestService().sendPendingZoneEvents(body),
                 signal,
@@ -78,8 +78,8 @@ final class ApiRequests {
      * @param signal  A signal to be passed through the callback.
      * @param callback  The callback.
      */
-    public static void setUserId2(@NonNull JsonObject body, @NonNull String signal,
-                                  @NonNull ApiCallbackWithData<JsonObject, String> callback) {
+    public static void setUserId(@NonNull JsonObject body, @NonNull String signal,
+                                 @NonNull ApiCallbackWithData<JsonObject, String> callback) {
         enqueueJsonObjectWithData(
                 SdkCore.getInstance().getRequestService().setUserId(body), signal, callback
         );
@@ -90,15 +90,15 @@ final class ApiRequests {
      * @param payload  The request payload.
      * @param callback  The callback.
      */
-    public static void sendActivities2(@NonNull ActivityPayload payload,
-                                       @NonNull ApiCallback<JsonObject> callback) {
+    public static void sendActivities(@NonNull ActivityPayload payload,
+                                      @NonNull ApiCallback<JsonObject> callback) {
         enqueueJsonObject(
                 SdkCore.getInstance().getRequestService().sendActivities(payload), callback
         );
     }
 
-    public static void sendDataSignal2(@NonNull WifiScanReport report,
-                                       @NonNull ApiCallbackWithData<JsonObject, String> callback) {
+    public static void sendDataSignal(@NonNull WifiScanReport report,
+                                      @NonNull ApiCallbackWithData<JsonObject, String> callback) {
         WifiScanReport unbundled = new WifiScanReport(
                 System.currentTimeMillis() / 1000.0,
                 report.ssid,
@@ -112,8 +112,8 @@ final class ApiRequests {
                 .sendDataSignal(unbundled), report.bssid, callback);
     }
 
-    public static void sendDataSensor2(@NonNull SensorReport report,
-                                       @NonNull ApiCallback<JsonObject> callback) {
+    public static void sendDataSensor(@NonNull SensorReport report,
+                                      @NonNull ApiCallback<JsonObject> callback) {
         enqueueJsonObject(SdkCore.getInstance().getRequestService().sendDataSensor(report), callback);
     }
 
@@ -121,7 +121,7 @@ final class ApiRequests {
      * Creates a new Melbero user (aka. you have a tracking ID).
      * @param callback  The callback.
      */
-    public static void createUser2(@NonNull ApiCallback<JsonObject> callback) {
+    public static void createUser(@NonNull ApiCallback<JsonObject> callback) {
         JsonObject body = new JsonObject();
 
         body.addProperty("provider", "android");
@@ -129,8 +129,8 @@ final class ApiRequests {
         enqueueJsonObject(SdkCore.getInstance().getRequestService().createUser(body), callback);
     }
 
-    public static <T, Event> void sendZoneEvents2(@NonNull ActivityBatch<Event> batch, T t,
-                                                  @NonNull ApiCallbackWithData<JsonObject, T> callback) {
+    public static <T, Event> void sendZoneEvents(@NonNull ActivityBatch<Event> batch, T t,
+                                                 @NonNull ApiCallbackWithData<JsonObject, T> callback) {
         enqueueJsonObjectWithData(SdkCore.getInstance().getRequestService()
                 .sendZoneEvents(batch), t, callback);
     }

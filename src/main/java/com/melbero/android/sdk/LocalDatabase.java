@@ -730,7 +730,7 @@ final class LocalDatabase extends SQLiteOpenHelper {
 			// Seconds as a double; 1234567 ms becomes 1234.567.
 			upload.addProperty("current_time", System.currentTimeMillis() / 1000.);
 
-			ApiRequests.sendPendingZoneEvents2(
+			ApiRequests.sendPendingZoneEvents(
 					upload, distinctMax,
 					new ApiRequests.ApiCallbackWithData<JsonObject, Long>() {
 

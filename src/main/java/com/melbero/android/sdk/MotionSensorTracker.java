@@ -360,7 +360,7 @@ final class MotionSensorTracker implements SensorEventListener {
                     // report every 100 samples or when idle
                     batch.currentTime = System.currentTimeMillis() / 1000.0;
                     if (!batch.samples.isEmpty()) {
-                        ApiRequests.sendDataSensor2(SensorReport.copy(batch),
+                        ApiRequests.sendDataSensor(SensorReport.copy(batch),
                                 new ApiRequests.ApiCallback<JsonObject>() {
                                     @Override
                                     public void onSuccess(@NonNull JsonObject result) {

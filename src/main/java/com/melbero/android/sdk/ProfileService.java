@@ -185,7 +185,7 @@ final class ProfileService implements Profile {
 		JsonObject body = new JsonObject();
 		body.addProperty("tracking_id", trackingId);
 		// The geofence refresh runs after both success and failure.
-		ApiRequests.setUserId2(body, trackingId, new ApiRequests.ApiCallbackWithData<JsonObject, String>() {
+		ApiRequests.setUserId(body, trackingId, new ApiRequests.ApiCallbackWithData<JsonObject, String>() {
 			@Override
 			public void onSuccess(@NonNull JsonObject data, @NonNull String data2) {
 				// The local tracking id changes only on success.
@@ -219,7 +219,7 @@ final class ProfileService implements Profile {
 		body.addProperty("geofence", true);
 		body.addProperty("point_eligible", true);
 
-		ApiRequests.updateProfile2(body, new ApiRequests.ApiCallback<JsonObject>() {
+		ApiRequests.updateProfile(body, new ApiRequests.ApiCallback<JsonObject>() {
 			@Override
 			public void onSuccess(@NonNull JsonObject data) {
 				refreshGeofences();
@@ -279,7 +279,7 @@ final class ProfileService implements Profile {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.JAPAN);
 		body.addProperty("birthday", formatter.format(newBirthday));
 
-		ApiRequests.updateProfile2(body, new ApiRequests.ApiCallback<JsonObject>() {
+		ApiRequests.updateProfile(body, new ApiRequests.ApiCallback<JsonObject>() {
 			@Override
 			public void onSuccess(@NonNull JsonObject data) {
 
@@ -307,7 +307,7 @@ final class ProfileService implements Profile {
 		JsonObject body = new JsonObject();
 		body.add("extra_data", new Gson().toJsonTree(customData));
 
-		ApiRequests.updateProfile2(body, new ApiRequests.ApiCallback<JsonObject>() {
+		ApiRequests.updateProfile(body, new ApiRequests.ApiCallback<JsonObject>() {
 			@Override
 			public void onSuccess(@NonNull JsonObject data) {
 				//nop
@@ -335,7 +335,7 @@ final class ProfileService implements Profile {
 		JsonObject body = new JsonObject();
 		body.addProperty("gender", gender);
 
-		ApiRequests.updateProfile2(body, new ApiRequests.ApiCallback<JsonObject>() {
+		ApiRequests.updateProfile(body, new ApiRequests.ApiCallback<JsonObject>() {
 			@Override
 			public void onSuccess(@NonNull JsonObject data) {
 
@@ -369,7 +369,7 @@ final class ProfileService implements Profile {
 		JsonObject body = new JsonObject();
 		body.addProperty("external_user_id", userIdentifier);
 
-		ApiRequests.updateProfile2(body, new ApiRequests.ApiCallback<JsonObject>() {
+		ApiRequests.updateProfile(body, new ApiRequests.ApiCallback<JsonObject>() {
 			@Override
 			public void onSuccess(@NonNull JsonObject data) {
 
@@ -397,7 +397,7 @@ final class ProfileService implements Profile {
 		JsonObject body = new JsonObject();
 		body.addProperty("lang", language);
 
-		ApiRequests.updateProfile2(body, new ApiRequests.ApiCallback<JsonObject>() {
+		ApiRequests.updateProfile(body, new ApiRequests.ApiCallback<JsonObject>() {
 			@Override
 			public void onSuccess(@NonNull JsonObject data) {
 

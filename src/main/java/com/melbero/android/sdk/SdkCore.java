@@ -227,7 +227,7 @@ final class SdkCore {
             connectionCallback.didStartWithServer(trackingId);
         } else {
             // we try to create a new user
-            ApiRequests.createUser2(new ApiRequests.ApiCallback<JsonObject>() {
+            ApiRequests.createUser(new ApiRequests.ApiCallback<JsonObject>() {
                 @Override
                 public void onSuccess(@NonNull JsonObject result) {
                     if (result.has("authorization_code"))

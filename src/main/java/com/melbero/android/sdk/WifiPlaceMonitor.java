@@ -207,7 +207,7 @@ final class WifiPlaceMonitor implements Monitoring {
 
             ActivityBatch<ZoneEvent> batch = new ActivityBatch<>(now);
             batch.activities.add(new ZoneEvent(rssi, now, inZone));
-            ApiRequests.sendZoneEvents2(batch, batch, new ApiRequests.ApiCallbackWithData<JsonObject, ActivityBatch<ZoneEvent>>() {
+            ApiRequests.sendZoneEvents(batch, batch, new ApiRequests.ApiCallbackWithData<JsonObject, ActivityBatch<ZoneEvent>>() {
                 @Override
                 public void onSuccess(@NonNull JsonObject response, @NonNull ActivityBatch<ZoneEvent> data) {
                 }
@@ -231,7 +231,7 @@ final class WifiPlaceMonitor implements Monitoring {
                 reports.put(ap.bssid, report);
             }
             report.samples.add(new ZoneEvent(rssi, now, inZone));
-            ApiRequests.sendDataSignal2(report, new ApiRequests.ApiCallbackWithData<JsonObject, String>() {
+            ApiRequests.sendDataSignal(report, new ApiRequests.ApiCallbackWithData<JsonObject, String>() {
                 @Override
                 public void onSuccess(@NonNull JsonObject response, @NonNull String data) {
                 }
