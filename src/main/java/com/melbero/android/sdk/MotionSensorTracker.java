@@ -334,10 +334,10 @@ final class MotionSensorTracker implements SensorEventListener {
                     sample.sampleState = 3;
                     lastSampleTime = System.currentTimeMillis();
                     sample.occurredAt = lastSampleTime / 1000.0;
-                    sample.matrix[0] = geomagnetic[0];
-                    sample.matrix[1] = geomagnetic[1];
-                    sample.matrix[2] = geomagnetic[2];
-                    sample.matrix[3] = geomagneticAccuracy;
+                    sample.geomagnetic[0] = geomagnetic[0];
+                    sample.geomagnetic[1] = geomagnetic[1];
+                    sample.geomagnetic[2] = geomagnetic[2];
+                    sample.geomagnetic[3] = geomagneticAccuracy;
                     sample.acceleration[0] = linearAcceleration[0];
                     sample.acceleration[1] = linearAcceleration[1];
                     sample.acceleration[2] = linearAcceleration[2];
@@ -352,7 +352,7 @@ final class MotionSensorTracker implements SensorEventListener {
                             sample.rotation[3] = rotationVector[2];
                         }
                     }
-                    sample.scanCount = stepCount;
+                    sample.stepCount = stepCount;
                     batch.addSample(sample);
                 }
 

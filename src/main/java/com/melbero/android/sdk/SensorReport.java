@@ -22,9 +22,7 @@ final class SensorReport {
         return r;
     }
 
-    @SuppressWarnings("UnnecessaryLocalVariable")
     void addSample(SensorSample s) {
-        SensorSample next = s;
-        samples.add(new SensorSample(next));
+        samples.add(new SensorSample(s));
     }
 }

@@ -8,7 +8,7 @@ final class SensorSample {
     double occurredAt;
 
     @SerializedName("m")
-    final double[] matrix;
+    final double[] geomagnetic;
 
     @SerializedName("r")
     final float[] rotation;
@@ -20,13 +20,13 @@ final class SensorSample {
     int sampleState;
 
     @SerializedName("sc")
-    int scanCount;
+    int stepCount;
 
     /**
      * Each array has exactly four slots, and the copy constructor depends on that length.
      */
     public SensorSample() {
-        matrix = new double[4];
+        geomagnetic = new double[4];
         rotation = new float[4];
         acceleration = new double[4];
     }
@@ -39,12 +39,12 @@ final class SensorSample {
         this();
         this.occurredAt = sample.occurredAt;
         for (int ix = 0; ix < 4; ix++) {
-            this.matrix[ix] = sample.matrix[ix];
+            this.geomagnetic[ix] = sample.geomagnetic[ix];
             this.rotation[ix] = sample.rotation[ix];
             this.acceleration[ix] = sample.acceleration[ix];
         }
         this.sampleState = sample.sampleState;
-        this.scanCount = sample.scanCount;
+        this.stepCount = sample.stepCount;
     }
 
 }
