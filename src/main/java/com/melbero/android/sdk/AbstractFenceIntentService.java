@@ -81,7 +81,7 @@ abstract class AbstractFenceIntentService extends IntentService {
                         List<Fence> localFences = LocalDatabase.FenceTable.loadFences(triggeredFenceIds);
                         LocalDatabase.FenceTable.deleteFences(triggeredFenceIds);
 
-                        final Intent localIntent = new Intent("ACTION_FENCES_TRIGGERED");
+                        final Intent localIntent = new Intent(Payload.ACTION_FENCES_TRIGGERED);
                         localIntent.setPackage(getPackageName());
 
                         final ArrayList<Payload> payloads = new ArrayList<Payload>();
@@ -99,7 +99,7 @@ abstract class AbstractFenceIntentService extends IntentService {
                         // Broadcast only when at least one triggered id matched a stored fence.
                         // The package restriction keeps it inside this app.
                         if (!payloads.isEmpty()) {
-                            localIntent.putParcelableArrayListExtra("EXTRA_PAYLOAD", payloads);
+                            localIntent.putParcelableArrayListExtra(Payload.EXTRA_PAYLOAD, payloads);
                             sendBroadcast(localIntent);
                         }
 

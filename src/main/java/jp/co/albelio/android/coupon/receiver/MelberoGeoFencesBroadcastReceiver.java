@@ -41,10 +41,10 @@ public class MelberoGeoFencesBroadcastReceiver extends BroadcastReceiver {
         if (null != intent && null != context)
         {
             final String action = intent.getAction();
-            if ("ACTION_FENCES_TRIGGERED".equals(action))
+            if (Payload.ACTION_FENCES_TRIGGERED.equals(action))
             {
                 // A null or empty payload list posts nothing.
-                final List<Payload> payloadList = intent.getParcelableArrayListExtra("EXTRA_PAYLOAD");
+                final List<Payload> payloadList = intent.getParcelableArrayListExtra(Payload.EXTRA_PAYLOAD);
                 if (null != payloadList)
                 {
                     if (!payloadList.isEmpty())
