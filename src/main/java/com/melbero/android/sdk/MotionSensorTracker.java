@@ -328,9 +328,6 @@ final class MotionSensorTracker implements SensorEventListener {
             if (((lastSampleTime + 220) < System.currentTimeMillis() || idle) &&
                     ((received[0] && received[1] && received[2]) || idle)) {
                 if (!idle) {
-                    if ((sampleCounter % 10) == 0) {
-                    }
-
                     sample.sampleState = 3;
                     lastSampleTime = System.currentTimeMillis();
                     sample.occurredAt = lastSampleTime / 1000.0;

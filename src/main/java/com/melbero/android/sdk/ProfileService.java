@@ -72,8 +72,8 @@ final class ProfileService implements Profile {
 													.setRequestId(r.compositeKey())
 													.setCircularRegion(r.latitude, r.longitude, r.radius)
 													.setTransitionTypes(
-															com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_ENTER |
-																	com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT
+															Geofence.GEOFENCE_TRANSITION_ENTER |
+																	Geofence.GEOFENCE_TRANSITION_EXIT
 													).build()
 									);
 								}
@@ -329,7 +329,7 @@ final class ProfileService implements Profile {
 	@Override
 	public void setUserGender(int gender) {
 		// Other values are dropped silently, and no error callback fires.
-		if (gender != 1 &&  gender != 2 &&  gender != 0)
+		if (gender != MALE && gender != FEMALE && gender != UNKNOWN)
 			return;
 
 		JsonObject body = new JsonObject();

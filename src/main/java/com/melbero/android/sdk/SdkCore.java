@@ -96,8 +96,6 @@ final class SdkCore {
                         certificates.add(i, cf.generateCertificate(caInput));
                     } catch (CertificateException e) {
                         return null;
-                    } catch (Throwable e) {
-                        throw e;
                     } finally {
                         try {
                             caInput.close();
