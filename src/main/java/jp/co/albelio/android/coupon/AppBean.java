@@ -402,7 +402,7 @@ public class AppBean extends Application {
 			return false;
 		}
 		
-		if (lastSearchPoint.equals(mapView.getMapCenter()) && lastSearchZoom == Integer.valueOf(mapView.getZoomLevel())) {
+		if (lastSearchPoint.equals(mapView.getMapCenter()) && lastSearchZoom == mapView.getZoomLevel()) {
 			return true;
 			
 		} else {

@@ -151,9 +151,6 @@ public class ConvertUtils {
 		} else if (age.equals(HIS_PARAM_AGE_50S)) {
 			retVal = convertToMelberoBirthdayFormat(55);
 
-		} else if (age.equals(HIS_PARAM_AGE_50S)) {
-			retVal = convertToMelberoBirthdayFormat(55);
-
 		} else if (age.equals(HIS_PARAM_AGE_60_OVER)) {
 			retVal = convertToMelberoBirthdayFormat(65);
 		}
