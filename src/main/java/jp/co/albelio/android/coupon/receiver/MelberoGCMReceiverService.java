@@ -17,6 +17,7 @@ import java.util.UUID;
 
 import jp.co.albelio.android.coupon.R;
 import jp.co.albelio.android.coupon.activity.SplashActivity;
+import jp.co.albelio.android.coupon.util.MelberoSettings;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,11 +44,11 @@ public class MelberoGCMReceiverService extends GcmListenerService {
         if (null != data)
         {
             // Messages without "custom_data" are dropped and post nothing.
-            if (data.containsKey("custom_data"))
+            if (data.containsKey(MelberoSettings.MELBERO_PUSH_PARAM_KEY_CUSTOM_DATA))
             {
-                String alert = data.getString("alert");
-                String notificationId = data.getString("notification_id");
-                String customDataString = data.getString("custom_data");
+                String alert = data.getString(MelberoSettings.MELBERO_PUSH_PARAM_KEY_ALERT);
+                String notificationId = data.getString(MelberoSettings.MELBERO_PUSH_PARAM_KEY_NOTIFICATION_ID);
+                String customDataString = data.getString(MelberoSettings.MELBERO_PUSH_PARAM_KEY_CUSTOM_DATA);
                 String shopId, couponId, languageId;
 
                 //Creating a pending intent which will be used in notification
@@ -55,9 +56,9 @@ public class MelberoGCMReceiverService extends GcmListenerService {
                     // Malformed JSON or a missing key lands in the catch, so no notification is
                     // posted.
                     JSONObject customDataJson = new JSONObject(customDataString);
-                    shopId = customDataJson.getString("shop_id");
-                    couponId = customDataJson.getString("coupon_id");
-                    languageId = customDataJson.getString("language_id");
+                    shopId = customDataJson.getString(MelberoSettings.MELBERO_PUSH_PARAM_KEY_SHOP_ID);
+                    couponId = customDataJson.getString(MelberoSettings.MELBERO_PUSH_PARAM_KEY_COUPON_ID);
+                    languageId = customDataJson.getString(MelberoSettings.MELBERO_PUSH_PARAM_KEY_LANGUAGE_ID);
 
                     PendingIntent pendingIntent = getPendingIntent(notificationId, shopId, couponId, languageId);
                     sendNotification(alert, pendingIntent);
